@@ -248,6 +248,11 @@ public class WebServiceManager {
         return res;
     }
 
+    public SerialKeyCheckResponse getSerialKeysCheckResponse(String url) {
+        SerialKeyCheckResponse res = ws.getBaseResponse(url, SerialKeyCheckResponse.class);
+        return res;
+    }
+
 
     /**
      * Same fetch-then-parse pattern as the inspiration response. Categories and products keep

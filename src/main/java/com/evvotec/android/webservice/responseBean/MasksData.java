@@ -1,17 +1,17 @@
 package com.evvotec.android.webservice.responseBean;
 
-public class MaksData {
+public class MasksData {
 
     public String url;
 
     /**
      * Starts url as an empty string, so it is non-null.
      */
-    public MaksData() {
+    public MasksData() {
         this.url = new String();
     }
 
-    public MaksData(String url) {
+    public MasksData(String url) {
         this.url = url;
     }
 

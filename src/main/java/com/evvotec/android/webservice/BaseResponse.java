@@ -1,0 +1,4 @@
+package com.evvotec.android.webservice;
+
+public class BaseResponse {
+}

@@ -1,0 +1,7 @@
+package com.evvotec.android.webservice.responseBean;
+
+public class ColorData {
+
+    public String color;
+    public String colorName;
+}

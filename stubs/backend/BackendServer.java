@@ -36,7 +36,7 @@ public class BackendServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<Map<String, String>> failedDownloads = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-    public BackendServer(int port, File dataDir) throws IOException {
+    private BackendServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.registeredApps = Files.readAllLines(new File(dataDir, "apps.txt").toPath(), StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -54,7 +54,12 @@ public class BackendServer {
 
     /** Starts the backend on PORT with the data beside this file, as the app's settings expect. */
     public static BackendServer start() throws IOException {
-        BackendServer backend = new BackendServer(PORT, new File("stubs/backend/data"));
+        return start(new File("stubs/backend/data"));
+    }
+
+    /** Starts the backend on PORT with the data of the given folder. */
+    public static BackendServer start(File dataDir) throws IOException {
+        BackendServer backend = new BackendServer(PORT, dataDir);
         backend.server.start();
         return backend;
     }

@@ -52,11 +52,12 @@ public class SerialKeyActivity extends FragmentActivity implements
 		serialKeyEditText = (EditText) findViewById(R.id.serial_key_view_input_et);
 
 		// Either the IME Go action or a hardware Enter key-down submits. The event is null for IME
-		// actions, hence the null check. The Enter key-up is ignored, so one press submits once.
+		// actions. The Enter key-up, which newer platforms report as the Go action with its event,
+		// is ignored, so one press submits once.
 		serialKeyEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-						if (actionId == EditorInfo.IME_ACTION_GO
+						if ((actionId == EditorInfo.IME_ACTION_GO && event == null)
 										|| (event != null
 												&& event.getAction() == KeyEvent.ACTION_DOWN
 												&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {

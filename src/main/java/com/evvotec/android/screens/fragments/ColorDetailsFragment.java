@@ -282,9 +282,9 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 			} else if (!isDialogPanelVisible(R.id.createPaletteLayout)) {
 				// Set before loading because showDialogPanel skips the palette panel while this
 				// flag is false. Without it, a false value saved by onPause would make the click
-				// show nothing.
+				// show nothing. The loader restarts so that palettes created since are listed.
 				UserSharedPreferences.getInstance(getContext()).putBoolean("palette_layout_visible", true);
-				LoaderManager.getInstance(this).initLoader(R.id.palette_loader, null, this);
+				LoaderManager.getInstance(this).restartLoader(R.id.palette_loader, null, this);
 			}
 		} else if (id == R.id.cancelNewPaletteButton) {
 			hideDialogPanels();

@@ -5,13 +5,14 @@ import android.util.Log;
 import com.evvotec.android.R;
 import com.evvotec.android.utils.ContextHolder;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class DownloadFile {
 
@@ -21,18 +22,14 @@ public class DownloadFile {
      * server_error text.
      */
     public static boolean getFile(String url, String path) {
+        File file = new File(path);
         int error = R.string.bad_connection;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             if (connection.getResponseCode() < 400) {
-                InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(path);
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-                out.close();
-                in.close();
                 return true;
             }
             error = R.string.server_error;
@@ -41,9 +38,7 @@ public class DownloadFile {
             Log.i("SpaApp", "DownloadFile " + url + " " + e, e);
         }
         try {
-            OutputStream out = new FileOutputStream(path);
-            out.write(ContextHolder.getContext().getString(error).getBytes(StandardCharsets.UTF_8));
-            out.close();
+            Files.write(file.toPath(), ContextHolder.getContext().getString(error).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Log.i("SpaApp", "DownloadFile " + path + " " + e, e);
         }

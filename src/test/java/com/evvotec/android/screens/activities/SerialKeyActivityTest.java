@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -26,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialKeyActivityTest {
@@ -58,9 +63,16 @@ public class SerialKeyActivityTest {
 
     @Test
     public void submittedKeyIsCheckedByTheBackendAndRefused() {
+        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+
         keyField.setText("PAINT-7731");
         activity.findViewById(R.id.submit_button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         TestSupport.idle();
+        assertFalse(progress.isShowing());
 
         assertEquals("GET /serialKey?token=PAINT-7731&appType=2&appId=1042", support.backend.getRequests().get(0));
         assertEquals(activity.getString(R.string.alert_incorrect_serial_key), latestAlertMessage());
@@ -68,7 +80,6 @@ public class SerialKeyActivityTest {
         assertFalse(activity.isFinishing());
 
         // The alert hides the keyboard; OK on it brings the keyboard back.
-        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
         assertFalse(shadowOf(imm).isSoftInputVisible());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();

@@ -56,12 +56,10 @@ public class TestSupport extends ExternalResource {
         }
     }
 
-    public static void setNetworkAvailable(boolean available) {
+    public static void disconnectNetwork() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!available) {
-            shadowOf(manager).setActiveNetworkInfo(null);
-        }
+        shadowOf(manager).setActiveNetworkInfo(null);
     }
 
     /** The screen names the app's Tracker was sent. */

@@ -110,7 +110,7 @@ public class SerialKeyActivityTest {
 
     @Test
     public void withoutNetworkOnlyTheAlertShows() {
-        TestSupport.setNetworkAvailable(false);
+        TestSupport.disconnectNetwork();
         keyField.setText("PAINT-7731");
         activity.findViewById(R.id.submit_button).performClick();
         TestSupport.idle();

@@ -93,7 +93,7 @@ public class ColorDetailsActionsTest {
         TestSupport.idle();
         assertEquals(activity.getString(R.string.alert_reset_failed), latestAlertMessage());
 
-        TestSupport.setNetworkAvailable(false);
+        TestSupport.disconnectNetwork();
         activity.findViewById(R.id.orderButton).performClick();
         assertEquals(activity.getString(R.string.alert_on_network_not_available), latestAlertMessage());
     }

@@ -411,6 +411,9 @@ public class NixDeviceCommon
             }
         }
 
+        // disconnect if current instance exists, which may be this one when it connects again
+        if (currentInstance != null && currentInstance.get() != null) currentInstance.get().disconnect();
+
         connectionState = ConnectionState.connecting;
         this.context = context;
         this.address = deviceAddress;
@@ -419,8 +422,6 @@ public class NixDeviceCommon
         // service callbacks.
         handler = new Handler(this.context.getMainLooper());
 
-        // disconnect if current instance exists
-        if (currentInstance != null && currentInstance.get() != null) currentInstance.get().disconnect();
         currentInstance = new WeakReference<>(this);
 
         bindLeService(context);

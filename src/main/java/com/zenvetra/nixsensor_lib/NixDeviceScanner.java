@@ -132,10 +132,10 @@ public class NixDeviceScanner
 
     public void stopDevicesScan() {
         if (scanTimer != null) scanTimer.cancel();
-        // The scanning flag is cleared only while the adapter is available and enabled.
+        this.scanning = false;
+        // The adapter is told to stop only while it is available and enabled.
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled())
         {
-            this.scanning = false;
             bluetoothAdapter.stopLeScan(this.scanCallback);
         }
     }
@@ -155,7 +155,8 @@ public class NixDeviceScanner
 
 		this.callbackRef = new WeakReference<>(callback);
 
-        // start countdown timer
+        // start countdown timer, in place of the one of an earlier scan
+		if (scanTimer != null) scanTimer.cancel();
 		this.scanTimer = new CountDownTimer(timeoutInMilliseconds, timeoutInMilliseconds) {
             @Override
             public void onTick(long millisUntilFinished) {}

@@ -128,17 +128,19 @@ public class NixSpectroDevice extends NixDeviceCommon {
             case setSetting:
             case getSetting: {
                 // Both runnables go to the same handler in this order, so the device fields are
-                // updated before settingListener sees the setting.
+                // updated before settingListener sees the setting. They keep the setting read
+                // here, as applySetting may start the next read with a fresh one.
+                final NixSpectroSetting completedSetting = setting;
                 handler.post(new Runnable() {
                     public void run() {
-                        applySetting(setting);
+                        applySetting(completedSetting);
                     }
                 });
 
                 if (settingListener != null) {
                     handler.post(new Runnable() {
                         public void run() {
-                            settingListener.onSettingUpdated(setting);
+                            settingListener.onSettingUpdated(completedSetting);
                         }
                     });
 

@@ -73,6 +73,21 @@ public class NixDeviceScannerTest {
     }
 
     @Test
+    public void aNewScanRunsItsOwnTimeAndEndsEvenWithBluetoothOff() {
+        shadowOf(adapter).setEnabled(true);
+        NixDeviceScanner scanner = new NixDeviceScanner(application);
+        scanner.startDevicesScan(callback, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        scanner.startDevicesScan(callback, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(scanner.isScanning());
+
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(scanner.isScanning());
+    }
+
+    @Test
     public void bluetoothOffAsksToEnableItAndDoesNotScan() {
         shadowOf(adapter).setEnabled(false);
         NixDeviceScanner scanner = new NixDeviceScanner(application);

@@ -116,7 +116,7 @@ public class WebServiceManager {
 
                     JsonObject jsonImage = entry1.getValue().getAsJsonObject();
                     imagesData.url = jsonImage.get("url").getAsString();
-                    imagesData.category = entry1.getKey();
+                    imagesData.category = catName.getKey();
 
 
                     if (jsonImage.has("colors")) {

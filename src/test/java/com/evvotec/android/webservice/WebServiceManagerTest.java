@@ -83,7 +83,7 @@ public class WebServiceManagerTest {
         InspirationResponse inspiration = manager.getInspirationResponse(api + "inspiration?appId=1042");
 
         assertEquals("Harbour Blue", inspiration.categories.get("Living").images.get("sofa").colors.get("2").colorName);
-        assertEquals("sofa", inspiration.categories.get("Living").images.get("sofa").category);
+        assertEquals("Living", inspiration.categories.get("Living").images.get("sofa").category);
         Masks[] rooms = inspiration.premasked.get("Rooms").get("images");
         assertArrayEquals(new String[] { "kitchen.png", "bedroom.png" }, new String[] { rooms[0].filename, rooms[1].filename });
         assertEquals("http://127.0.0.1:18765/images/matt.png", rooms[0].masksData.url);

@@ -71,6 +71,13 @@ public class NixDevicesAdapter extends BaseAdapter {
         // empty text.
         holder.textView.setText( mDevices.get( position ).first.getName() );
 
+        // A recycled row may still show the bars of the position it had before
+        holder.signalStrength_0.setVisibility(View.GONE);
+        holder.signalStrength_1.setVisibility(View.GONE);
+        holder.signalStrength_2.setVisibility(View.GONE);
+        holder.signalStrength_3.setVisibility(View.GONE);
+        holder.signalStrength_4.setVisibility(View.GONE);
+
         // The list position stands in for signal strength: earlier entries show more bars
         if (position==0)
          holder.signalStrength_4.setVisibility(View.VISIBLE);

@@ -508,8 +508,6 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 
 		// hide UI
 		mColorActionsBar.setVisibility(View.GONE);
-		// show UI again
-		mColorActionsBar.setVisibility(View.VISIBLE);
 
 
 		try {
@@ -518,6 +516,8 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 			// toast.
 			Bitmap colorAsBitmap = CommonUtils.bitmapFromView(context,
 					getView(), 1024, 1024);
+			// show UI again
+			mColorActionsBar.setVisibility(View.VISIBLE);
 			colorAsBitmap = CommonUtils.applySharingLogo(context, colorAsBitmap);
 
 			String imageUri = null;
@@ -620,6 +620,8 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 		@Override
 		protected void onPostExecute(String result) {
 			CustomProgressbar.hideProgressBar();
+			// The screen may have been left or recreated while the request ran.
+			if (!isAdded()) return;
 
 			if (result != null) {
 				// Success depends only on whether the response text contains "200". Null shows a

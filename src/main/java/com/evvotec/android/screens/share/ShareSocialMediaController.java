@@ -255,13 +255,15 @@ public class ShareSocialMediaController extends BaseController implements Twitte
 
         @Override
         protected String doInBackground(String... arg) {
-            // Stays empty when there is no photo file, which onPostExecute reports as failure.
+            // Stays empty when there is no photo file or it cannot be decoded, which onPostExecute
+            // reports as failure.
             String responseStatus = "";
 
             File file = CommonUtils.getSelectedSharePhoto(mShareSocialMediaFragment.getActivity());
 
             if (file != null && file.isFile()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                if (bitmap == null) return responseStatus;
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // Re-encodes the photo as JPEG at quality 100, whatever format it was stored in.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -322,22 +324,26 @@ public class ShareSocialMediaController extends BaseController implements Twitte
 
         @Override
         public void onIOException(IOException e, Object state) {
-
+            CustomProgressbar.hideProgressBar();
+            showToastMessage(e.getMessage());
         }
 
         @Override
         public void onFileNotFoundException(FileNotFoundException e, Object state) {
-
+            CustomProgressbar.hideProgressBar();
+            showToastMessage(e.getMessage());
         }
 
         @Override
         public void onMalformedURLException(MalformedURLException e, Object state) {
-
+            CustomProgressbar.hideProgressBar();
+            showToastMessage(e.getMessage());
         }
 
         @Override
         public void onFacebookError(FacebookError e, Object state) {
-
+            CustomProgressbar.hideProgressBar();
+            showToastMessage(e.getMessage());
         }
     }
 
@@ -406,8 +412,7 @@ public class ShareSocialMediaController extends BaseController implements Twitte
 
     // Logout to facebook
     private void logoutToFacebook() {
-        // The bar is hidden only in the logout listener's onComplete; the other listener callbacks
-        // leave it shown.
+        // The logout listener hides the bar when the request completes or fails.
         CustomProgressbar.showProgressBar(mShareSocialMediaFragment.getActivity(), Boolean.FALSE);
 
         AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFacebook);

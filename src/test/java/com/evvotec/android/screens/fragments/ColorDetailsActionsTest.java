@@ -1,7 +1,6 @@
 package com.evvotec.android.screens.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +62,8 @@ public class ColorDetailsActionsTest {
     }
 
     @Test
-    public void grantedStorageSharesThePictureOfTheColour() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void grantedStorageSharesThePictureOfTheColour() throws Exception {
         ColorDetailsActivity activity = start();
         activity.findViewById(R.id.shareButton).performClick();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -70,7 +75,15 @@ public class ColorDetailsActionsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(picture));
+        // The action bar stands in the bottom 64 pixels; left of the logo only the colour shows there.
+        for (int x = 0; x < 700; x++) {
+            for (int y = 960; y < 1024; y++) {
+                assertTrue(Color.red(bitmap.getPixel(x, y)) > 200);
+            }
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.colorActionsBar).getVisibility());
     }
 
     @Test
@@ -96,6 +109,15 @@ public class ColorDetailsActionsTest {
         TestSupport.disconnectNetwork();
         activity.findViewById(R.id.orderButton).performClick();
         assertEquals(activity.getString(R.string.alert_on_network_not_available), latestAlertMessage());
+    }
+
+    @Test
+    public void orderAnswerAfterTheScreenIsRecreatedIsDropped() {
+        ActivityController<ColorDetailsActivity> controller = ColorDetailsFragmentTest.start(ColorDetailsFragmentTest.sandDune(), true);
+        controller.get().findViewById(R.id.orderButton).performClick();
+        controller.recreate();
+        TestSupport.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

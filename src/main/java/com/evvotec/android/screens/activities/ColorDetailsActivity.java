@@ -30,7 +30,7 @@ public class ColorDetailsActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_WRITE_EXTERNAL_STORAGE && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            colorDetailsFragment.share_2();
+            colorDetailsFragment.shareColorImage();
         }
     }
 }

@@ -42,9 +42,9 @@ public class ScanQrCodeActivity extends BaseActivity implements ZBarScannerView.
         showHomeAsBack( new BaseActivity.BackListener() {
             @Override
             public void onBack()
-        {
-            finish();
-        }
+            {
+                finish();
+            }
         } );
     }
 
@@ -60,8 +60,7 @@ public class ScanQrCodeActivity extends BaseActivity implements ZBarScannerView.
     {
         if ( item.getItemId() == R.id.info )
         {
-            showFullScreenDialog( InfoDialogFragment.create( "", 
-                    "" ) );
+            showFullScreenDialog( InfoDialogFragment.create( "", "" ) );
         }
         return super.onOptionsItemSelected( item );
     }

@@ -158,9 +158,8 @@ public class SerialKeyActivity extends FragmentActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						 switch (which) {
-						 // -1 is DialogInterface.BUTTON_POSITIVE, so only the OK button brings the
-						 // keyboard back.
-						 case -1: 
+						 // Only the OK button brings the keyboard back.
+						 case DialogInterface.BUTTON_POSITIVE:
 							// Display Keyboard.
                              CommonUtils.showSoftKeyboard( SerialKeyActivity.this, serialKeyEditText );
 						 }

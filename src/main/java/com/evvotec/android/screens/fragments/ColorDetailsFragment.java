@@ -69,7 +69,7 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 	private String getSampleUrl = "";
 
 	/**
-	 * The context is kept in a static field used by share and share_2. Each call replaces it for
+	 * The context is kept in a static field used by share and shareColorImage. Each call replaces it for
 	 * every instance.
 	 */
 	public static ColorDetailsFragment create(Context contextValue) {
@@ -455,7 +455,7 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 		contentValues.put("fandeckName", paletteColor.fandeck);
 		contentValues.put("custom", paletteColor.custom);
 
-		Long val = dataBase.insert("color", null, contentValues);
+		long val = dataBase.insert("color", null, contentValues);
 		if (val != -1) {
 			Toast.makeText(this.getActivity(),
 					getString(R.string.alert_added_color_sucessfully),
@@ -493,18 +493,16 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (context != null) {
 				if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-					if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-						((Activity) context).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE);
-					}
+					((Activity) context).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE);
 					return;
 				}
 			}
 		}
-		share_2();
+		shareColorImage();
 	}
 
 
-	public void share_2() {
+	public void shareColorImage() {
 
 		// hide UI
 		mColorActionsBar.setVisibility(View.GONE);
@@ -527,7 +525,7 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 			}
 
 			if (imageUri == null) {
-				throw new Exception("ColorDetailsFragment.java share_2 : MediaStore.Images.Media.insertImage no image");
+				throw new Exception("ColorDetailsFragment.java shareColorImage : MediaStore.Images.Media.insertImage no image");
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -554,8 +552,7 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 							new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface paramDialogInterface,
-													int paramInt) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							}).show();
 		}
@@ -570,8 +567,7 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface paramDialogInterface,
-											int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
 	}
@@ -585,8 +581,7 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface paramDialogInterface,
-											int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
 
@@ -604,17 +599,17 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
 
 			// Starts empty, so a failed request returns "" rather than null and leads to the
 			// unsuccessful-order alert.
-			String respose = "";
+			String response = "";
 			try {
 				// The app id is appended to the base from R.string.login_url.
 				String url = "/registeredUsers/resetFromApp?appId=" + WhiteLabelApplication.getInstance().getAppId();
-				respose = WebServiceManager.getInstance(getActivity()).getOrderCheckResponse(getActivity().getResources().getString(R.string.login_url) + url);
+				response = WebServiceManager.getInstance(getActivity()).getOrderCheckResponse(getActivity().getResources().getString(R.string.login_url) + url);
 			} catch (Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
 				e.printStackTrace();
 			}
 
-			return respose;
+			return response;
 		}
 
 		@Override

@@ -96,52 +96,52 @@ public class WebServiceManager {
             // the image and colour order the same way.
             iRes.categories = new LinkedHashMap<String, CategoriesData>();
 
-            for (Map.Entry<String, JsonElement> catName : inspiration.entrySet()) {
+            for (Map.Entry<String, JsonElement> categoryEntry : inspiration.entrySet()) {
 
                 CategoriesData categoryData = new CategoriesData();
                 categoryData.images = new LinkedHashMap<String, ImagesData>();
 
-                JsonObject jsonCategory = (JsonObject) inspiration.getAsJsonObject(catName.getKey());
+                JsonObject jsonCategory = inspiration.getAsJsonObject(categoryEntry.getKey());
 
-                iRes.categories.put(catName.getKey(), categoryData);
+                iRes.categories.put(categoryEntry.getKey(), categoryData);
 
 
                 JsonObject images = jsonCategory.getAsJsonObject("images");
 
-                for (Map.Entry<String, JsonElement> entry1 : images.entrySet()) {
+                for (Map.Entry<String, JsonElement> imageEntry : images.entrySet()) {
 
                     ImagesData imagesData = new ImagesData();
 
-                    categoryData.images.put(entry1.getKey(), imagesData);
+                    categoryData.images.put(imageEntry.getKey(), imagesData);
 
-                    JsonObject jsonImage = entry1.getValue().getAsJsonObject();
+                    JsonObject jsonImage = imageEntry.getValue().getAsJsonObject();
                     imagesData.url = jsonImage.get("url").getAsString();
-                    imagesData.category = catName.getKey();
+                    imagesData.category = categoryEntry.getKey();
 
 
                     if (jsonImage.has("colors")) {
                         imagesData.colors = new LinkedHashMap<String, ColorData>();
 
                         JsonObject colors = jsonImage.getAsJsonObject("colors");
-                        for (Map.Entry<String, JsonElement> entry2 : colors.entrySet()) {
+                        for (Map.Entry<String, JsonElement> colorEntry : colors.entrySet()) {
 
                             ColorData colorData = new ColorData();
 
-                            String coloreStr = entry2.getKey();
+                            String colorKey = colorEntry.getKey();
 
-                            imagesData.colors.put(coloreStr, colorData);
+                            imagesData.colors.put(colorKey, colorData);
 
                             // A colour that is not an object or lacks colorRGB or colorName is
                             // removed on its own. The image and its other colours are kept.
                             try {
-                                JsonObject jsonColor = entry2.getValue().getAsJsonObject();
+                                JsonObject jsonColor = colorEntry.getValue().getAsJsonObject();
 
                                 colorData.color = jsonColor.get("colorRGB").getAsString();
                                 colorData.colorName = jsonColor.get("colorName").getAsString();
                             }
                             catch (Exception e){
                                 FirebaseCrashlytics.getInstance().recordException(e);
-                                imagesData.colors.remove(coloreStr);
+                                imagesData.colors.remove(colorKey);
                             }
 
                         }
@@ -160,7 +160,7 @@ public class WebServiceManager {
 
                 String key = e.getKey();
 
-                JsonObject jsonObjectCategory = (JsonObject) jsonObjectPremasked.getAsJsonObject(key);
+                JsonObject jsonObjectCategory = jsonObjectPremasked.getAsJsonObject(key);
 
                 Map<String, Masks[]> maskData = new LinkedHashMap<>();
                 iRes.premasked.put(key, maskData);
@@ -362,9 +362,9 @@ public class WebServiceManager {
                     // {"12": {...}}, which gives id 12 with that row. A non-numeric key or a
                     // non-object row stops this element only. Ids from the same element that were
                     // added before it stay in the list.
-                    for (Object obj : mainCategoriesObj.get(i).getAsJsonObject().keySet()) {
-                        JsonObject rowObj = mainCategoriesObj.get(i).getAsJsonObject().get("" + obj).getAsJsonObject();
-                        CalculatorCategory calculatorCategory = new CalculatorCategory(Integer.valueOf("" + obj).intValue(), rowObj);
+                    for (String key : mainCategoriesObj.get(i).getAsJsonObject().keySet()) {
+                        JsonObject rowObj = mainCategoriesObj.get(i).getAsJsonObject().get(key).getAsJsonObject();
+                        CalculatorCategory calculatorCategory = new CalculatorCategory(Integer.parseInt(key), rowObj);
                         mainCategories.add(calculatorCategory);
                     }
                 }
@@ -380,9 +380,9 @@ public class WebServiceManager {
             for (int i = 0; i < subCategoryObj.size(); i++){
                 try {
 
-                    for (Object obj : subCategoryObj.get(i).getAsJsonObject().keySet()) {
-                        JsonObject rowObj = subCategoryObj.get(i).getAsJsonObject().get("" + obj).getAsJsonObject();
-                        CalculatorCategory calculatorCategory = new CalculatorCategory(Integer.valueOf("" + obj).intValue(), rowObj);
+                    for (String key : subCategoryObj.get(i).getAsJsonObject().keySet()) {
+                        JsonObject rowObj = subCategoryObj.get(i).getAsJsonObject().get(key).getAsJsonObject();
+                        CalculatorCategory calculatorCategory = new CalculatorCategory(Integer.parseInt(key), rowObj);
                         subCategories.add(calculatorCategory);
                     }
                 }
@@ -525,8 +525,6 @@ public class WebServiceManager {
      * postBaseResponseReturnsStatusCode gives back.
      */
     public String getOrderCheckResponse(String url) {
-
-        List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 
         String res = ws.postBaseResponseReturnsStatusCode(url, BaseResponse.class);
 

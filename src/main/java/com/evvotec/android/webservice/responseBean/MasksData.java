@@ -8,7 +8,7 @@ public class MasksData {
      * Starts url as an empty string, so it is non-null.
      */
     public MasksData() {
-        this.url = new String();
+        this.url = "";
     }
 
     public MasksData(String url) {

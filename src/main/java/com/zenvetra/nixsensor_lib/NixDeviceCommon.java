@@ -445,7 +445,7 @@ public class NixDeviceCommon
         // BIND_AUTO_CREATE creates the service if needed. A false return means the binding could
         // not be made at all, which is reported as an exception.
         boolean result = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        if (!result) throw new RuntimeException("Can't start " + "BluetoothLeService" + ". Did you forget to declare it in manifest?");
+        if (!result) throw new RuntimeException("Can't start BluetoothLeService. Did you forget to declare it in manifest?");
     }
 
     // add the characteristic to the notification queue

@@ -37,19 +37,19 @@ public class NixDeviceScanner
 	 */
 	private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback()
 	{
-		public void onLeScan(final BluetoothDevice device, final int i, final byte[] bytes)
+		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord)
 		{
-			String advertisementName = parseAdvertisementDataToName(bytes);
+			String advertisementName = parseAdvertisementDataToName(scanRecord);
             if (advertisementName == null) return;
 
             // check if it's a Nix device by its exact advertised name
             boolean isNix = false;
             // The names are matched exactly, not as prefixes, so "nix mini 2" is accepted only by
             // its own entry.
-            String[] prefixes = {"nix mini", "nix mini 2", "nix pro", "nix pro 2", "nix qc", "nix spectro 2"};
-            for (String prefix : prefixes) {
+            String[] nixNames = {"nix mini", "nix mini 2", "nix pro", "nix pro 2", "nix qc", "nix spectro 2"};
+            for (String nixName : nixNames) {
                 try {
-                    if (advertisementName.toLowerCase(Locale.US).equals(prefix)) {
+                    if (advertisementName.toLowerCase(Locale.US).equals(nixName)) {
                         isNix = true;
                     }
                 }
@@ -69,7 +69,7 @@ public class NixDeviceScanner
 				{
 					if (callbackRef.get() != null)
 					{
-						callbackRef.get().onLeScan(device, i, bytes);
+						callbackRef.get().onLeScan(device, rssi, scanRecord);
 					}
 				}
 			});
@@ -82,10 +82,9 @@ public class NixDeviceScanner
 	 * field is cut off. For example, {0x04, 0x09, 'N', 'i', 'x'} has a length of 4 and gives the
 	 * 3-byte name "Nix".
 	 */
-	public static String parseAdvertisementDataToName(byte[] eirBuffer)
+	public static String parseAdvertisementDataToName(byte[] eirBytes)
 	{
 		int offset = 0;
-		byte[] eirBytes = eirBuffer;
 		int currentPos = 0;
 
 		// The loop only runs while a length byte and a type byte both fit in the buffer.

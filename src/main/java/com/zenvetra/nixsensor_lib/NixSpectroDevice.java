@@ -38,7 +38,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
     public static final int FIELD_CAL_TIME_ERROR = 2;
     public static final int FIELD_CAL_SYNC_ERROR = 3;
 
-    private static final String logTag2 = NixSpectroDevice.class.getSimpleName();
+    private static final String logTag = NixSpectroDevice.class.getSimpleName();
 
     /**
      * Progress code sent to onScanProgress when spectral reads begin.
@@ -276,9 +276,8 @@ public class NixSpectroDevice extends NixDeviceCommon {
 
                     if (!bluetoothService.writeCharacteristic(characteristic)) throw new Exception();
                 } catch (Exception e) {
-                    Log.e(logTag2, "Error sending unlock command");
-                    // Same error code as a failed command write in writeCommand.
-                    reportError(18, "Error sending unlock command");
+                    Log.e(logTag, "Error sending unlock command");
+                    reportError(GATT_ERROR_CHARACTERISTIC_WRITE_COMMAND, "Error sending unlock command");
                     disconnect();
                 }
             }
@@ -620,16 +619,16 @@ public class NixSpectroDevice extends NixDeviceCommon {
 
                     if (!bluetoothService.writeCharacteristic(characteristic)) throw new Exception();
                 } catch (Exception e) {
-                    Log.e(logTag2, "Error setting command");
+                    Log.e(logTag, "Error setting command");
                     String s = String.format(Locale.CANADA, "Error setting command 0x%02X", command[0]);
-                    reportError(18, s);
+                    reportError(GATT_ERROR_CHARACTERISTIC_WRITE_COMMAND, s);
                     disconnect();
                 }
             }
         });
 
-        // true only means the write was queued. A failed write is reported later through
-        // reportError(18) followed by a disconnect.
+        // true only means the write was queued. A failed write is reported later with
+        // GATT_ERROR_CHARACTERISTIC_WRITE_COMMAND, followed by a disconnect.
         return true;
     }
 
@@ -657,7 +656,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         readQueue.add(characteristic);
                     } else {
 
-                        reportError(1, "Name characteristic not found");
+                        reportError(GATT_ERROR_CHARACTERISTIC_READ_NAME, "Name characteristic not found");
                         disconnect();
                         return;
                     }
@@ -673,7 +672,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         readQueue.add(characteristic);
                     } else {
 
-                        reportError(3, "H/W revision characteristic not found");
+                        reportError(GATT_ERROR_CHARACTERISTIC_READ_HW_REV, "H/W revision characteristic not found");
                         disconnect();
                         return;
                     }
@@ -685,7 +684,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         readQueue.add(characteristic);
                     } else {
 
-                        reportError(4, "F/W revision characteristic not found");
+                        reportError(GATT_ERROR_CHARACTERISTIC_READ_FW_REV, "F/W revision characteristic not found");
                         disconnect();
                         return;
                     }
@@ -697,7 +696,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         readQueue.add(characteristic);
                     } else {
 
-                        reportError(5, "S/W revision characteristic not found");
+                        reportError(GATT_ERROR_CHARACTERISTIC_READ_SW_REV, "S/W revision characteristic not found");
                         disconnect();
                         return;
                     }
@@ -709,7 +708,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         readQueue.add(characteristic);
                     } else {
 
-                        reportError(6, "Manufacturer info characteristic not found");
+                        reportError(GATT_ERROR_CHARACTERISTIC_READ_MFG_INFO, "Manufacturer info characteristic not found");
                         disconnect();
                         return;
                     }
@@ -721,7 +720,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         readQueue.add(characteristic);
                     } else {
 
-                        reportError(12, "Serial number characteristic not found");
+                        reportError(GATT_ERROR_CHARACTERISTIC_READ_SERIAL, "Serial number characteristic not found");
                         disconnect();
                         return;
                     }
@@ -740,7 +739,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         readQueue.add(characteristic);
                     } else {
 
-                        reportError(2, "Battery characteristic not found");
+                        reportError(GATT_ERROR_CHARACTERISTIC_READ_BATTERY, "Battery characteristic not found");
                         disconnect();
                         return;
                     }
@@ -757,7 +756,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         readQueue.add(characteristic);
                     } else {
 
-                        reportError(7, "Error registering USB notification");
+                        reportError(GATT_ERROR_CHARACTERISTIC_USB, "Error registering USB notification");
                         disconnect();
                         return;
                     }
@@ -771,7 +770,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         enableNotification(characteristic);
                     } else {
 
-                        reportError(16, "Error registering spectral data notification");
+                        reportError(GATT_ERROR_REGISTER_SPECTRAL_STATUS, "Error registering spectral data notification");
                         disconnect();
                         return;
                     }
@@ -783,7 +782,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         enableNotification(characteristic);
                     } else {
 
-                        reportError(8, "Error registering color data notification");
+                        reportError(GATT_ERROR_CHARACTERISTIC_COLOR_DATA, "Error registering color data notification");
                         disconnect();
                         return;
                     }
@@ -796,7 +795,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
                         enableNotification(characteristic);
                     } else {
 
-                        reportError(17, "Error registering setting status notification");
+                        reportError(GATT_ERROR_REGISTER_SETTING_STATUS, "Error registering setting status notification");
                         disconnect();
                         return;
                     }
@@ -805,7 +804,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
 
                 default:
 
-                    Log.i(logTag2, "Found, but did not read service "
+                    Log.i(logTag, "Found, but did not read service "
                             + service.getUuid().toString());
                     break;
 
@@ -835,7 +834,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
             }
             // A status with no scan pending is logged and drops whatever command was pending.
             default: {
-                Log.e(logTag2, "Unhandled command: " + pendingCommand.code);
+                Log.e(logTag, "Unhandled command: " + pendingCommand.code);
                 pendingCommand = Command.none;
             }
         }
@@ -948,7 +947,6 @@ public class NixSpectroDevice extends NixDeviceCommon {
 
                     }
                 }
-                ;
                 break;
             }
 
@@ -982,7 +980,7 @@ public class NixSpectroDevice extends NixDeviceCommon {
             }
 
             default: {
-                Log.e(logTag2, "Unhandled command: " + pendingCommand.code);
+                Log.e(logTag, "Unhandled command: " + pendingCommand.code);
                 pendingCommand = Command.none;
                 break;
             }

@@ -47,9 +47,9 @@ public class NixUtils {
                     boolean found = false;
                     // Matching by address updates the RSSI of a device already listed instead of
                     // adding a duplicate entry.
-                    for (MutablePair<BluetoothDevice, Integer> nexDevice : mNixDevices) {
-                        if (nexDevice.first.getAddress().compareTo(device.getAddress()) == 0) {
-                            nexDevice.second = rssi;
+                    for (MutablePair<BluetoothDevice, Integer> listedDevice : mNixDevices) {
+                        if (listedDevice.first.getAddress().compareTo(device.getAddress()) == 0) {
+                            listedDevice.second = rssi;
                             found = true;
                         }
                     }
@@ -88,7 +88,7 @@ public class NixUtils {
         mNixDevices.clear();
         if (showLog) Log.i("SpaApp", "NixUtils 2 mNixDevices " + mNixDevices.size());
 
-        if (showLog) Log.i("SpaApp", "mNixDevice != null " + (mNixDevice == null ? false : true));
+        if (showLog) Log.i("SpaApp", "mNixDevice != null " + (mNixDevice != null));
         try {
             // The previously selected device is dropped here, so a match during this scan needs
             // newNixDevice to be called after scanLeDevice.

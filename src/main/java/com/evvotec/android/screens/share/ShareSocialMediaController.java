@@ -81,7 +81,7 @@ public class ShareSocialMediaController extends BaseController implements Twitte
     public void initViews(BaseFragment fragment) {
 
         SingleColorView topBackView = (SingleColorView) mShareSocialMediaFragment.mRoot.findViewById(R.id.share_top_layout_view);
-        topBackView.setColorForView(16777215);
+        topBackView.setColorForView(0xFFFFFF);
 
         Context context = fragment.getActivity();
 
